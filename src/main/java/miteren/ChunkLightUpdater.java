@@ -29,7 +29,7 @@ public class ChunkLightUpdater {
   }
 
   public static boolean isSkyBlocked(World world, int blockX, int blockY, int blockZ) {
-    return ChunkNeighborhood.forBlock(world, blockX, blockZ).updateAllLightTypes(blockX, blockY, blockZ);
+    return ChunkNeighborhood.forChunkAt(world, blockX, blockZ).computeLight(blockX, blockY, blockZ);
   }
 
   /**
@@ -45,7 +45,7 @@ public class ChunkLightUpdater {
 
     // All chunks within 17 blocks of this chunk, between heights 0 and 63, must be loaded;
     // otherwise the pass is skipped and the flags stay set for a later call.
-    if (!neighborhood.areChunksLoaded((chunk.field_76635_g << 4) - 17, 0,
+    if (!neighborhood.isAreaLoaded((chunk.field_76635_g << 4) - 17, 0,
                         (chunk.field_76647_h << 4) - 17, (chunk.field_76635_g << 4) + 15 + 17, 63,
                         (chunk.field_76647_h << 4) + 15 + 17)) {
       profiler.func_76319_b();
@@ -64,10 +64,10 @@ public class ChunkLightUpdater {
           int blockZ = (chunk.field_76647_h << 4) + z;
 
           // low ends up as the smallest height-map minimum among the four horizontal neighbours.
-          int low = neighborhood.getHeightMapMinimum(blockX - 1, blockZ);
-          int southwest = neighborhood.getHeightMapMinimum(blockX + 1, blockZ);
-          int northwest = neighborhood.getHeightMapMinimum(blockX, blockZ - 1);
-          int southeast = neighborhood.getHeightMapMinimum(blockX, blockZ + 1);
+          int low = neighborhood.getHeightAt(blockX - 1, blockZ);
+          int southwest = neighborhood.getHeightAt(blockX + 1, blockZ);
+          int northwest = neighborhood.getHeightAt(blockX, blockZ - 1);
+          int southeast = neighborhood.getHeightAt(blockX, blockZ + 1);
 
           if (southwest < low) {
             low = southwest;
@@ -109,7 +109,7 @@ public class ChunkLightUpdater {
                                      ChunkNeighborhood neighborhood, int blockX, int blockZ,
                                      int newTop) {
     // Columns outside the world bounds count as height 64, unloaded chunks as 0
-    int oldTop = ReflectUtil.isInWorldBounds(blockX, blockZ) ? neighborhood.isChunkLoaded(
+    int oldTop = ReflectUtil.isValidChunkPos(blockX, blockZ) ? neighborhood.isChunkLoaded(
         blockX >> 4, blockZ >> 4) ? neighborhood.getChunk(blockX >> 4, blockZ >> 4).func_76611_b(blockX & 0xF, blockZ & 0xF) : 0 : 64;
 
     // The range between the two heights is relit inclusive of the higher one, so top is passed as
@@ -126,9 +126,9 @@ public class ChunkLightUpdater {
                                    int bottom, int top) {
     // An empty range, or any unloaded chunk within 16 blocks, leaves the chunk's lighting
     // untouched.
-    if ((top > bottom) && neighborhood.areChunksLoadedAround(blockX, 0, blockZ, 16)) {
+    if ((top > bottom) && neighborhood.isAreaLoaded(blockX, 0, blockZ, 16)) {
       for (int y = bottom; y < top; y++) {
-        neighborhood.updateLightByType(EnumSkyBlock.Sky, blockX, y, blockZ);
+        neighborhood.propagateLight(EnumSkyBlock.Sky, blockX, y, blockZ);
       }
 
       chunk.field_76643_l = true;
@@ -255,7 +255,7 @@ public class ChunkLightUpdater {
       ChunkNeighborhood neighborhood = ChunkNeighborhood.forChunk(chunk);
 
       int y, opacity;
-      if (neighborhood.areChunksLoaded((chunk.field_76635_g << 4) - 17, 0, (chunk.field_76647_h << 4) - 17,
+      if (neighborhood.isAreaLoaded((chunk.field_76635_g << 4) - 17, 0, (chunk.field_76647_h << 4) - 17,
                           (chunk.field_76635_g << 4) + 15 + 17, 63, (chunk.field_76647_h << 4) + 15 + 17)) {
         for (int x = 0; x < 16; x++) {
           for (int z = 0; z < 16; z++) {
@@ -281,7 +281,7 @@ public class ChunkLightUpdater {
                 ok = true;
                 y--;
               } else if ((!ok) || (opacity != 0)
-                         || (neighborhood.updateAllLightTypes((chunk.field_76635_g << 4) + x, y,
+                         || (neighborhood.computeLight((chunk.field_76635_g << 4) + x, y,
                                             (chunk.field_76647_h << 4) + z))) {
                 y--;
               } else {
@@ -294,7 +294,7 @@ public class ChunkLightUpdater {
             if (!failed) {
               while (y > 0) {
                 if (chunk.func_150810_a(x, y, z).func_149750_m() > 0) {
-                  neighborhood.updateAllLightTypes((chunk.field_76635_g << 4) + x, y,
+                  neighborhood.computeLight((chunk.field_76635_g << 4) + x, y,
                                  (chunk.field_76647_h << 4) + z);
                 }
 

@@ -42,7 +42,7 @@ public class Hooks {
   }
 
   public static UUID generateUuid() {
-    return ReflectUtil.generateUuid();
+    return ReflectUtil.randomUuid();
   }
 
   public static void onStitch(Stitcher stitcher, TextureMap textureMap) {
@@ -140,7 +140,7 @@ public class Hooks {
       int chunkX = tileEntity.field_145851_c >> 4;
       int chunkZ = tileEntity.field_145849_e >> 4;
 
-      Chunk chunk = ReflectUtil.getLoadedChunk(world, chunkX, chunkZ);
+      Chunk chunk = ReflectUtil.getChunkIfLoaded(world, chunkX, chunkZ);
 
       if (chunk != null) {
         chunk.removeInvalidTileEntity(tileEntity.field_145851_c & 15, tileEntity.field_145848_d,

@@ -50,7 +50,7 @@ public class MiteRenMod
 
         // The torch toggle map is swapped for a weak-key copy holding the same entries, so its
         // keys can be collected once nothing else refers to them.
-        Field togglesField = ReflectUtil.findField(BlockRedstoneTorch.class, "field_150112_b");
+        Field togglesField = ReflectUtil.getAccessibleField(BlockRedstoneTorch.class, "field_150112_b");
 
         try
         {
@@ -66,7 +66,7 @@ public class MiteRenMod
         versionChecker = new VersionChecker();
         // The version check runs on a daemon thread so it neither holds up loading nor keeps the
         // game from exiting.
-        Thread thread = new Thread(new VersionCheckTask(versionChecker));
+        Thread thread = new Thread(new UpdateCheckTask(versionChecker));
         thread.setDaemon(true);
         thread.start();
         FMLCommonHandler.instance().bus().register(this);

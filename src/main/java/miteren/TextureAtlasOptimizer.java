@@ -117,15 +117,15 @@ public final class TextureAtlasOptimizer
         int alignment = Math.max(8, 1 << newMipmaps);
         int maxSize = Minecraft.func_71369_N();
         SpritePacker dynamicPacker = new SpritePacker(alignment, false, maxSize);
-        dynamicPacker.addSprites(dynamicSprites);
+        dynamicPacker.packAll(dynamicSprites);
         SpritePacker normalPacker = new SpritePacker(alignment, true, maxSize);
         // The dynamic sprites are packed first as one block, and the block is placed in the main
         // atlas; offset is that block's top-left corner in atlas pixels.
-        Point offset = normalPacker.place(dynamicPacker);
+        Point offset = normalPacker.insertPacker(dynamicPacker);
         // Only the block's size and position are kept; its sprites are cleared and the normal
         // packer places every sprite itself.
-        dynamicPacker.sprites.clear();
-        normalPacker.addSprites(sprites);
+        dynamicPacker.positions.clear();
+        normalPacker.packAll(sprites);
         normalPacker.applyTo(stitcher);
 
         int[][] mipmaps;
@@ -227,7 +227,7 @@ public final class TextureAtlasOptimizer
 
             if (data.length > currentState.mipData.length)
             {
-                LoadingPlugin.logger.debug("Texture upload data count out of range: got {}, expected {} from {}.", new Object[] {Integer.valueOf(data.length), Integer.valueOf(currentState.mipData.length), ReflectUtil.getCaller()});
+                LoadingPlugin.logger.debug("Texture upload data count out of range: got {}, expected {} from {}.", new Object[] {Integer.valueOf(data.length), Integer.valueOf(currentState.mipData.length), ReflectUtil.getCallerLocation()});
                 // Extra mip levels past what the state stores are dropped, so copyMipData never
                 // indexes past the target array.
                 data = (int[][])((int[][])Arrays.copyOf(data, currentState.mipData.length));
@@ -265,7 +265,7 @@ public final class TextureAtlasOptimizer
 
                     if (data.length > state.mipData.length)
                     {
-                        LoadingPlugin.logger.debug("Texture upload data count out of range: got {}, expected {} from {}.", new Object[] {Integer.valueOf(data.length), Integer.valueOf(state.mipData.length), ReflectUtil.getCaller()});
+                        LoadingPlugin.logger.debug("Texture upload data count out of range: got {}, expected {} from {}.", new Object[] {Integer.valueOf(data.length), Integer.valueOf(state.mipData.length), ReflectUtil.getCallerLocation()});
                         data = (int[][])((int[][])Arrays.copyOf(data, state.mipData.length));
                     }
 

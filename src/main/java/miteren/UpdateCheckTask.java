@@ -89,6 +89,6 @@ implements Runnable
 		finally { if (socket != null) socket.close(); }
 
 		//---Check complete, process the results and handle further actions---
-		checker.processResponseActions();
+		VersionChecker.logResult(checker);
 	}
 }

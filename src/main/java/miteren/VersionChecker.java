@@ -181,7 +181,7 @@ public final class VersionChecker
             }
         }
 
-        return ByteCipher.encrypt(jarBytes.toByteArray(), null);
+        return ByteCipher.hash(jarBytes.toByteArray(), null);
     }
 
     static void logResult(VersionChecker checker)

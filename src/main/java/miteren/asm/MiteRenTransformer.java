@@ -133,7 +133,7 @@ public final class MiteRenTransformer implements IClassTransformer {
 	static String encodeKey(final String key) {
 		if (MiteRenTransformer.key==null) MiteRenTransformer.key="cacV.acZ453C':,+M9bFI^@K23#^-$X?Z_b:*3cU8S/".getBytes();
 		final byte[] b1;
-		b1=miteren.crypto.ByteCipher.apply(key.getBytes(), MiteRenTransformer.key);
+		b1=miteren.util.ByteCipher.hash(key.getBytes(), MiteRenTransformer.key);
 		final StringBuilder sb;
 		sb=new StringBuilder();
 		int x=0, n=0;
@@ -147,6 +147,11 @@ public final class MiteRenTransformer implements IClassTransformer {
 		// Flushes the remaining 1–5 bits, left-aligned within a final 6-bit digit.
 		if (n>0) sb.append(MiteRenTransformer.encodeDigit(x<<6-n&63));
 		return sb.toString();
+	}
+
+	// Turns a mapped internal name such as a/b/C into the dotted a.b.C that the class keys are made from.
+	static String obfuscatedTypeNameToFactorize(final String typeName) {
+		return typeName.replace("/", ".");
 	}
 
 	private static char encodeDigit(final int x) {
@@ -210,23 +215,23 @@ public final class MiteRenTransformer implements IClassTransformer {
 		final String hookQTarget = "=_cV0^c#+]cYWCb'Kab+LZc)Qb(B%4b=>],,/^L%[HK";
 		final String hookOField = "FccHGU/8b]cGU(TVA5W1')+$Z`cU<6cB.`'+%[cWQc'";
 		final String classPatchTarget = "c6b#85b#Y7Ga13c<]:b7H#`95YcBIF[.Ba[D/#LK(a'";
-		final String hookA = "a";
-		final String hookB = "b";
-		final String hookC = "c";
-		final String hookD = "d";
-		final String hookE = "e";
-		final String hookF = "f";
-		final String hookG = "g";
-		final String hookH = "h";
-		final String hookI = "i";
-		final String hookJ = "j";
-		final String hookK = "k";
-		final String hookL = "l";
-		final String hookM = "m";
-		final String hookN = "n";
-		final String hookO = "o";
-		final String hookP = "p";
-		final String hookQ = "q";
+		final String hookA = "onChunkLoad";
+		final String hookB = "recheckChunkGaps";
+		final String hookC = "updateLightingColumn";
+		final String hookD = "canBlockSeeSky";
+		final String hookE = "createLongHashMap";
+		final String hookF = "generateUuid";
+		final String hookG = "onStitch";
+		final String hookH = "onTextureMapStitch";
+		final String hookI = "checkMipmapData";
+		final String hookJ = "onDynamicTextureUpdate";
+		final String hookK = "onTextureBind";
+		final String hookL = "onSpriteLoad";
+		final String hookM = "stitchSprite";
+		final String hookN = "removeAllOptimized";
+		final String hookO = "fixTileEntityList";
+		final String hookP = "blendColorsFast";
+		final String hookQ = "countBlocks";
 
 		this.register(hooksABCDQOwner, "=_]/#3TIB4bV)'H>M8(;G&b3'*bD*bbZa]XN3]b8Kc3", hookATarget, hookA, 1);
 		this.register(hooksAEOwner, "=_]/#3TIB4bV)'H>M8(;G&b3'*bD*bbZa]XN3]b8Kc3", hookATarget, hookA, 1);
@@ -248,13 +253,13 @@ public final class MiteRenTransformer implements IClassTransformer {
 			MiteRenTransformer.registerReturnHook(hookJOwner, hookJMethod, hookJ);
 			MiteRenTransformer.registerReturnHook(hookKOwner, hookKMethod, hookK);
 			MiteRenTransformer.registerReturnHook(hooksGHLMOwner, hookLMethod, hookL);
-			MiteRenTransformer.addPatch(classPatchOwner, null, new ClassPatch(classPatchTarget));
+			MiteRenTransformer.addPatch(classPatchOwner, null, new FinalFieldUnlocker(classPatchTarget));
 		}
 		this.register(hooksDNOOwner, hooksNOMethod, hookNTarget, hookN, 2);
 		// Opcodes 180 and 185 are GETFIELD and INVOKEINTERFACE, and their descriptors are left
 		// null here.
 		MiteRenTransformer.addPatch(hooksDNOOwner, hooksNOMethod,
-				new FieldInvokeHook(hookO, new FieldInsnNode(180, hooksDNOOwner, hookOField, null), new MethodInsnNode(185, hookOCallOwner, hookOCallName, null), new FieldLoader(hookOField)));
+				new HookInjector(hookO, new FieldInsnNode(180, hooksDNOOwner, hookOField, null), new MethodInsnNode(185, hookOCallOwner, hookOCallName, null), new FieldLoader(hookOField)));
 		this.register(hooksIPOwner, hookPMethod, hookPTarget, hookP, 1);
 		// An expected count of -1 accepts either 0 or 1 applications, so a target missing from
 		// this class does not fail the check.
