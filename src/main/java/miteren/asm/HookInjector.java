@@ -124,6 +124,8 @@ final class HookInjector implements Patch {
 					// the arguments pushed above.
 					hookArgs.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "miteren/Hooks", hookName, "("+hookDesc+")V"));
 					target.instructions.insertBefore(matchStart, hookArgs);
+					// The replaced range held at least one value, the arguments need one more per field.
+					target.maxStack += argSources.length;
 
 					boolean removing = false;
 					ListIterator<AbstractInsnNode> removeIterator = target.instructions.iterator();

@@ -63,8 +63,9 @@ final class RedirectInvoke implements Patch {
 					}
 					if (this.passReceiver) {
 						// The loaded `this` becomes the last argument, so this is only valid in
-						// instance methods.
+						// instance methods; it takes one more stack slot.
 						method.instructions.insertBefore(methodInsn, new VarInsnNode(Opcodes.ALOAD, 0));
+						++method.maxStack;
 						methodInsn.desc = methodInsn.desc.replace(")", "L"+class_.name+";)");
 					}
 					++this.appliedCount;
