@@ -370,6 +370,8 @@ public final class TextureAtlasOptimizer
 
     public static void setSpriteName(String newName, TextureAtlasSprite sprite)
     {
+        initReflection();
+
         if (!newName.equals(sprite.func_94215_i()))
         {
             try
