@@ -30,16 +30,21 @@ class VersionCheckTest {
 
   VersionChecker c = new VersionChecker();
 
+  // Runs a check against the server on its own thread, then closes the server and waits for it to end.
+  VersionChecker run(Runnable server, Closeable socket) throws Exception {
+    Thread t = new Thread(server);
+    t.start();
+    c = new VersionChecker();
+    new UpdateCheckTask(c).run();
+    socket.close();
+    t.join();
+    return c;
+  }
+
   VersionChecker check(String latest, String message) throws Exception {
     LOG.clear();
-    VersionChecker v = new VersionChecker();
     UpdateServer s = new UpdateServer(latest, message);
-    Thread t = new Thread(s);
-    t.start();
-    new UpdateCheckTask(v).run();
-    s.close();
-    t.join();
-    return v;
+    return run(s, s);
   }
 
   @Test
@@ -107,7 +112,7 @@ class VersionCheckTest {
   List<Integer> serve(int... reply) throws Exception {
     List<Integer> sent = new CopyOnWriteArrayList<>();
     DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 59284));
-    Thread t = new Thread(() -> {
+    run(() -> {
       try {
         while (true) {
           DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
@@ -119,12 +124,7 @@ class VersionCheckTest {
         }
       } catch (IOException e) {
       }
-    });
-    t.start();
-    c = new VersionChecker();
-    new UpdateCheckTask(c).run();
-    s.close();
-    t.join();
+    }, s);
     return sent;
   }
 
