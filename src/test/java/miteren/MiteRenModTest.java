@@ -7,9 +7,9 @@ import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.event.FMLPreInitializationEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent.PlayerLoggedInEvent;
 import example.UpdateServer;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.*;
+import miteren.util.ReflectUtil;
 import net.minecraft.block.BlockRedstoneTorch;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.*;
@@ -29,9 +29,7 @@ class MiteRenModTest {
   static World client = new World(true);
 
   static Object field(Class c, Object o, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
+    return ReflectUtil.getAccessibleField(c, name).get(o);
   }
 
   @BeforeAll

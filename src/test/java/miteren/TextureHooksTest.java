@@ -6,9 +6,9 @@ import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.gameevent.TickEvent;
 import java.awt.Rectangle;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 import java.util.*;
+import miteren.util.ReflectUtil;
 import net.minecraft.client.renderer.texture.*;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.WriterAppender;
@@ -151,9 +151,7 @@ class TextureHooksTest {
     int atlas = map.func_110552_b();
     alloc(atlas, atlasW, atlasH, 3);
     StitchedAtlasState state = state(map);
-    Field f = TextureMap.class.getDeclaredField("field_94258_i");
-    f.setAccessible(true);
-    ((List) f.get(map)).addAll(Arrays.asList(a, b));
+    ((List) ReflectUtil.getAccessibleField(TextureMap.class, "field_94258_i").get(map)).addAll(Arrays.asList(a, b));
     Hooks.onTextureMapStitch(map);
     for (TextureAtlasSprite s : new TextureAtlasSprite[] {a, b})
       assertTrue(holds(state.mipData, state.mainPacker.width, s, 1, at.get(s).x - state.origin.x, at.get(s).y - state.origin.y));

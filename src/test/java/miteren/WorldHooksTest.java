@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import miteren.util.ReflectUtil;
 import net.minecraft.block.Block;
 import net.minecraft.init.Blocks;
 import net.minecraft.tileentity.TileEntity;
@@ -54,12 +55,6 @@ class WorldHooksTest {
   static int block(Chunk c, int x, int y, int z) { return c.func_76614_a(EnumSkyBlock.Block, x, y, z); }
 
   static int sky(Chunk c, int x, int y, int z) { return c.func_76614_a(EnumSkyBlock.Sky, x, y, z); }
-
-  static Field field(Class<?> type, String name) throws Exception {
-    Field f = type.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
-  }
 
   // Lamps at (lx, 8, 8) inside the stone box 4..12: the inside is lit 15 - distance, sky stays dark.
   static void assertLamps(Chunk c, int... lamps) {
@@ -147,7 +142,7 @@ class WorldHooksTest {
     c.func_150807_a(8, 20, 8, STONE, 0);
     c.field_76634_f[8 << 4 | 8] = 21;
     c.field_76639_c[8 << 4 | 8] = c.field_76639_c[3 << 4 | 3] = true;
-    Field modified = field(Chunk.class, "field_76650_s");
+    Field modified = ReflectUtil.getAccessibleField(Chunk.class, "field_76650_s");
     modified.setBoolean(c, true);
     Hooks.recheckChunkGaps(c, true);
     assertFalse(c.field_76639_c[3 << 4 | 3]);
@@ -165,8 +160,8 @@ class WorldHooksTest {
   static void assertCounts(Chunk c, int section, int blocks, int ticks) throws Exception {
     ExtendedBlockStorage s = c.func_76587_i()[section];
     Hooks.countBlocks(s);
-    assertEquals(blocks, field(ExtendedBlockStorage.class, "field_76682_b").getInt(s));
-    assertEquals(ticks, field(ExtendedBlockStorage.class, "field_76683_c").getInt(s));
+    assertEquals(blocks, ReflectUtil.getAccessibleField(ExtendedBlockStorage.class, "field_76682_b").getInt(s));
+    assertEquals(ticks, ReflectUtil.getAccessibleField(ExtendedBlockStorage.class, "field_76683_c").getInt(s));
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.*;
 import miteren.*;
+import miteren.util.ReflectUtil;
 import net.minecraft.util.LongHashMap;
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.junit.jupiter.api.*;
@@ -98,8 +99,7 @@ class PatchesTest {
 
 	@Test
 	void everyRegisteredHookIsAPublicStaticHooksMethod() throws Exception {
-		Field f = MiteRenTransformer.class.getDeclaredField("patches");
-		f.setAccessible(true);
+		Field f = ReflectUtil.getAccessibleField(MiteRenTransformer.class, "patches");
 		Set<String> names = new TreeSet<>(), hooks = new TreeSet<>();
 		for (Object byRef : ((Map<?, ?>) f.get(null)).values())
 			for (Object list : ((Map<?, ?>) byRef).values())
