@@ -120,8 +120,8 @@ public final class TextureAtlasOptimizer
         dynamicPacker.packAll(dynamicSprites);
         SpritePacker normalPacker = new SpritePacker(alignment, true, maxSize);
         // The dynamic sprites are packed first as one block, and the block is placed in the main
-        // atlas; offset is that block's top-left corner in atlas pixels.
-        Point offset = normalPacker.insertPacker(dynamicPacker);
+        // atlas; offset is that block's top-left corner in atlas pixels, (0, 0) when there is none.
+        Point offset = dynamicSprites.isEmpty() ? new Point() : normalPacker.insertPacker(dynamicPacker);
         // Only the block's size and position are kept; its sprites are cleared and the normal
         // packer places every sprite itself.
         dynamicPacker.positions.clear();

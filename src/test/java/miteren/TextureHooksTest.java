@@ -144,6 +144,12 @@ class TextureHooksTest {
   }
 
   @Test
+  void atlasOfStillSpritesStitches() {
+    TextureMap map = new TextureMap(0);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> stitch(map, 2, sprite(16, 16, 3, 1), sprite(32, 16, 3, 1), sprite(64, 64, 3, 1), sprite(48, 48, 3, 1), sprite(48, 48, 3, 1)));
+  }
+
+  @Test
   void animationIsCollectedThenUploadedOncePerRenderTick() throws Exception {
     TextureMap map = new TextureMap(0);
     TextureAtlasSprite a = sprite(16, 16, 3, 2), b = sprite(32, 16, 3, 2);
