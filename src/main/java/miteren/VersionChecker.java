@@ -171,8 +171,11 @@ public final class VersionChecker
             {
                 try
                 {
-                    // input stays null if the file could not be opened, and then close throws.
-                    input.close();
+                    // input stays null if the file could not be opened.
+                    if (input != null)
+                    {
+                        input.close();
+                    }
                 }
                 catch (IOException e)
                 {

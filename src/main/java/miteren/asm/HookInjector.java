@@ -47,6 +47,7 @@ final class HookInjector implements Patch {
 	@Override
 	public final void apply(ClassNode owner, MethodNode target) {
 		ListIterator<AbstractInsnNode> iterator = target.instructions.iterator();
+		matchStart = null;
 
 		while (iterator.hasNext()) {
 			AbstractInsnNode current = iterator.next();
@@ -77,7 +78,7 @@ final class HookInjector implements Patch {
 						matchingDesc = f.desc;
 					}
 
-					String currentNameMapped = MiteRenTransformer.encodeKey(AsmHelper.mapFieldName(currentOwner, currentName, currentDesc));
+					String currentNameMapped = MiteRenTransformer.encodeKey(matching instanceof MethodInsnNode ? AsmHelper.mapMethodName(currentOwner, currentName, currentDesc) : AsmHelper.mapFieldName(currentOwner, currentName, currentDesc));
 					isLastNode = (matchingOwner == null || matchingOwner.equals(currentOwner) || matchingOwner.equals(MiteRenTransformer.encodeKey(MiteRenTransformer.obfuscatedTypeNameToFactorize(FMLDeobfuscatingRemapper.INSTANCE.map(currentOwner))))) &&
 								 (matchingName == null || matchingName.equals(currentName) || matchingName.equals(currentNameMapped)) &&
 								 (matchingDesc == null || matchingDesc.equals(currentDesc));

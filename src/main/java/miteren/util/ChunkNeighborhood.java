@@ -55,7 +55,7 @@ implements IBlockAccess
 
 	public static ChunkNeighborhood forChunk(final Chunk chunk) { return new ChunkNeighborhood(chunk, 2); }
 
-	public static ChunkNeighborhood forChunkAt(final World world, final int chunkX, final int chunkZ) { return forChunk(world.func_72938_d(chunkX, chunkZ)); }
+	public static ChunkNeighborhood forChunkAt(final World world, final int blockX, final int blockZ) { return forChunk(world.func_72938_d(blockX, blockZ)); }
 
 	//========================================================================================================================
 	// Constructor:

@@ -31,6 +31,7 @@ class PatchesTest {
 		public int r(int a) { int b = a - 1; return b; }
 		public static void v(List<Object> l) { l.add(1); }
 		public void o() { if (!p.isEmpty()) p.clear(); q.clear(); }
+		public int s() { return p.size(); }
 	}
 
 	public static class H {
@@ -191,7 +192,8 @@ class PatchesTest {
 	void hookInjectorReplacesTheMatchedRangeWithOneCall() throws Exception {
 		HookInjector hi = new HookInjector("o", new FieldInsnNode(Opcodes.GETFIELD, encodeKey(T_), encodeKey("p"), null),
 				new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/List", "clear", null), new FieldLoader(encodeKey("p")));
-		Class<?> c = load(patch(hi, "o"), true);
+		// s holds the start match but no end match, so nothing of it may carry over to o.
+		Class<?> c = load(patch(hi, "s", "o"), true);
 		Object t = c.newInstance();
 		List<Object> p = (List<Object>) c.getField("p").get(t), q = (List<Object>) c.getField("q").get(t);
 		p.add(1);
