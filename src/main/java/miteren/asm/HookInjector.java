@@ -58,13 +58,14 @@ final class HookInjector implements Patch {
 
 			if (matching == null || matching.getOpcode() < 0 || current.getOpcode() == matching.getOpcode()) {
 				if (matching instanceof MethodInsnNode || matching instanceof FieldInsnNode) {
-					String matchingOwner, matchingName, matchingDesc, currentOwner, currentName, currentDesc;
+					String matchingOwner, matchingName, matchingDesc, currentOwner, currentName, currentDesc, currentNameMapped;
 
 					if (matching instanceof MethodInsnNode) {
 						MethodInsnNode m;
 						currentOwner = (m = (MethodInsnNode)current).owner;
 						currentName = m.name;
 						currentDesc = m.desc;
+						currentNameMapped = AsmHelper.mapMethodName(currentOwner, currentName, currentDesc);
 						matchingOwner = (m = (MethodInsnNode)matching).owner;
 						matchingName = m.name;
 						matchingDesc = m.desc;
@@ -73,14 +74,14 @@ final class HookInjector implements Patch {
 						currentOwner = (f = (FieldInsnNode)current).owner;
 						currentName = f.name;
 						currentDesc = f.desc;
+						currentNameMapped = AsmHelper.mapFieldName(currentOwner, currentName, currentDesc);
 						matchingOwner = (f = (FieldInsnNode)matching).owner;
 						matchingName = f.name;
 						matchingDesc = f.desc;
 					}
 
-					String currentNameMapped = MiteRenTransformer.encodeKey(matching instanceof MethodInsnNode ? AsmHelper.mapMethodName(currentOwner, currentName, currentDesc) : AsmHelper.mapFieldName(currentOwner, currentName, currentDesc));
 					isLastNode = (matchingOwner == null || matchingOwner.equals(currentOwner) || matchingOwner.equals(MiteRenTransformer.encodeKey(MiteRenTransformer.obfuscatedTypeNameToFactorize(FMLDeobfuscatingRemapper.INSTANCE.map(currentOwner))))) &&
-								 (matchingName == null || matchingName.equals(currentName) || matchingName.equals(currentNameMapped)) &&
+								 (matchingName == null || matchingName.equals(currentName) || matchingName.equals(MiteRenTransformer.encodeKey(currentNameMapped))) &&
 								 (matchingDesc == null || matchingDesc.equals(currentDesc));
 				} else if (matching != null)
 					throw new RuntimeException();
