@@ -81,8 +81,8 @@ public final class ExtendedLongHashMap extends LongHashMap {
 	public final boolean func_76161_b(final long key) {
 		if (syncEnabled)
 			lock.readLock().lock();
-		// A zero key marks an empty slot, so a probe ending on zero means the key is absent.
-		final boolean contained = table.keys[table.findSlot(key)] != 0L;
+		// The used flag marks a held slot, so a probe ending on an unused slot means the key is absent.
+		final boolean contained = table.used[table.findSlot(key)];
 		if (debugEnabled) {
 			final boolean oldContained = super.func_76161_b(key);
 			if (oldContained != contained)
@@ -121,7 +121,7 @@ public final class ExtendedLongHashMap extends LongHashMap {
 		Object prev;
 		int slot = table.findSlot(key);
 		final LongOpenTable t = table;
-		if (table.keys[slot] == 0L)
+		if (!table.used[slot])
 			prev = null;
 		else {
 			prev = t.values[slot];
@@ -133,7 +133,7 @@ public final class ExtendedLongHashMap extends LongHashMap {
 			int index = slot;
 			while (true) {
 				slot = slot + 1 & (t.capacity << 1) - 1;
-				if (t.keys[slot] == 0L)
+				if (!t.used[slot])
 					break;
 				// Home slots are even: (hash & (capacity - 1)) << 1 in a table of capacity * 2
 				// slots. With capacity 8 and hash 13, home is 10 and the wrap mask is 15.

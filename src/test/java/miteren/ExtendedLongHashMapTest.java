@@ -25,6 +25,7 @@ class ExtendedLongHashMapTest {
 		assertEquals(3, map.func_76162_a());
 		assertEquals("origin", map.func_76164_a(key(0, 0)));
 		assertEquals("b", map.func_76164_a(key(5, -7)));
+		assertTrue(map.func_76161_b(key(0, 0)));
 		assertTrue(map.func_76161_b(key(-1, -1)));
 		assertFalse(map.func_76161_b(key(1, 0)));
 		assertEquals("origin", map.func_76159_d(key(0, 0)));
@@ -49,13 +50,15 @@ class ExtendedLongHashMapTest {
 
 	@Test
 	void removalInsideCollidingRunsKeepsTheRestReachable() {
-		// On an empty table a probe ends at the home slot; the last home slot makes the run wrap past the end.
+		// On an empty table a probe ends at the home slot; the last home slot makes the run wrap past the end. From x = -23
+		// the run at home 0 holds key(0, 0) third, so the first removal shifts entries past the zero key.
 		LongOpenTable empty = new LongOpenTable();
 		int lastHome = (empty.capacity << 1) - 2;
-		for (int home : new int[] {4, lastHome}) {
+		for (int home : new int[] {0, 4, lastHome}) {
 			List<Long> keys = new ArrayList<Long>();
-			for (int x = -500; keys.size() < 7; x++)
+			for (int x = -23; keys.size() < 7; x++)
 				if (empty.findSlot(key(x, -x)) == home) keys.add(key(x, -x));
+			if (home == 0) assertEquals(key(0, 0), (long) keys.get(2));
 			long absent = keys.remove(6);
 			LongHashMap map = Hooks.createLongHashMap();
 			for (long k : keys) map.func_76163_a(k, k);

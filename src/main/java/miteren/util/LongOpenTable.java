@@ -3,16 +3,12 @@ package miteren.util;
 //============================================================================================================================
 /**
  Open addressing table of long keys behind ExtendedLongHashMap. Each of the capacity * 2 slots holds one entry; a probe
- starts at an even home slot and steps one slot at a time. Keys are stored with fixed high bits flipped, so no key that a
- chunk position gives is stored as 0, which marks an empty slot.
+ starts at an even home slot and steps one slot at a time. A slot's used flag marks it held, so 0 is a key like any other.
  */
 public final class LongOpenTable
 {
 	//========================================================================================================================
 	// Fields:
-
-	// Chunk coordinates stay within +-2^21, so neither half of a stored chunk key can be 0 after this flip.
-	private static final long keyFlip = 0x4000000040000000L;
 
 	public int size;
 	public int capacity;
@@ -28,16 +24,22 @@ public final class LongOpenTable
 	//========================================================================================================================
 	// Methods:
 
-	public static int hash(final long storedKey)
+	public static int hash(final long key)
 	{
-		final long h = storedKey * 0x9E3779B97F4A7C15L;
+		final long h = key * 0x9E3779B97F4A7C15L;
 		return (int)(h ^ (h >>> 32));
 	}
 
 	/**
 	 Returns the slot holding the key, or the empty slot at which its probe ends.
 	 */
-	public final int findSlot(final long key) { return probe(key ^ keyFlip); }
+	public final int findSlot(final long key)
+	{
+		final int mask = (capacity << 1) - 1;
+		int slot = (hash(key) & capacity - 1) << 1;
+		while (used[slot] && keys[slot] != key) slot = slot + 1 & mask;
+		return slot;
+	}
 
 	public final Object put(final long key, final Object value)
 	{
@@ -54,30 +56,23 @@ public final class LongOpenTable
 			rehash();
 			slot = findSlot(key);
 		}
-		keys[slot] = key ^ keyFlip;
+		keys[slot] = key;
 		values[slot] = value;
 		used[slot] = true;
 		++size;
 		return null;
 	}
 
-	private int probe(final long storedKey)
-	{
-		final int mask = (capacity << 1) - 1;
-		int slot = (hash(storedKey) & capacity - 1) << 1;
-		while (keys[slot] != 0L && keys[slot] != storedKey) slot = slot + 1 & mask;
-		return slot;
-	}
-
 	private void rehash()
 	{
 		final long[] oldKeys = keys;
 		final Object[] oldValues = values;
+		final boolean[] oldUsed = used;
 		allocate(capacity << 1);
 		for (int i = 0; i < oldKeys.length; ++i)
 		{
-			if (oldKeys[i] == 0L) continue;
-			final int slot = probe(oldKeys[i]);
+			if (!oldUsed[i]) continue;
+			final int slot = findSlot(oldKeys[i]);
 			keys[slot] = oldKeys[i];
 			values[slot] = oldValues[i];
 			used[slot] = true;
